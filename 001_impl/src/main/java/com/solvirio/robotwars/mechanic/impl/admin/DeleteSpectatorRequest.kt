@@ -1,0 +1,18 @@
+package com.solvirio.robotwars.mechanic.impl.admin
+
+import io.ktor.client.HttpClient
+import io.ktor.client.request.delete
+import io.ktor.client.request.header
+import io.ktor.client.request.url
+import java.net.URL
+
+internal suspend fun deleteSpectatorRequest(
+    httpClient: HttpClient,
+    uuid: String,
+    token: String
+) =
+    httpClient.delete<Unit> {
+        url(URL("http://localhost:8080/spectator/$uuid"))
+        // The token is sent verbatim, so callers must include any scheme prefix themselves.
+        header("Authorization", token)
+    }

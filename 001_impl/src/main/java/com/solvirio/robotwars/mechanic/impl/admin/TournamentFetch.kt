@@ -1,0 +1,28 @@
+package com.solvirio.robotwars.mechanic.impl.admin
+
+import io.ktor.client.HttpClient
+import io.ktor.client.call.call
+import io.ktor.client.call.receive
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.header
+import io.ktor.client.request.url
+import io.ktor.client.utils.EmptyContent
+import io.ktor.http.HttpMethod
+import java.net.URL
+
+/**
+ * Returns the tournament endpoint's response body as raw text.
+ */
+internal suspend fun fetchTournaments(client: HttpClient, token: String): String {
+    return client.call(
+        HttpRequestBuilder().apply {
+            url("http", "localhost", 0, "/")
+            method = HttpMethod.Get
+            body = EmptyContent
+            url(URL("http://localhost:8080/tournament"))
+            // Sent verbatim, so the token must already include any scheme prefix the server
+            // expects.
+            header("Authorization", token)
+        }
+    ).receive()
+}
