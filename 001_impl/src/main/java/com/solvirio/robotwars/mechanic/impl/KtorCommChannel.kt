@@ -77,7 +77,7 @@ class KtorCommChannel(private val client: HttpClient, url: String) : CommChannel
      * Blocks until the POST returns and, like the notify methods, logs any failure instead of
      * throwing.
      */
-    fun nextMove(request: MoveRequest) {
+    override fun nextMove(request: MoveRequest) {
         runBlocking(Dispatchers.IO) {
             try {
                 client.post<String> {

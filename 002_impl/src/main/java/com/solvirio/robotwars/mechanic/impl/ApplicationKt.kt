@@ -9,7 +9,7 @@ import java.util.Date
 
 private val algorithm = Algorithm.HMAC256("<jwt-secret>")
 
-val store: MutableMap<String, UserStore> = mutableMapOf()
+internal val store: MutableMap<String, UserStore> = mutableMapOf()
 
 /**
  * Must be assigned before any token is validated, or reading it throws

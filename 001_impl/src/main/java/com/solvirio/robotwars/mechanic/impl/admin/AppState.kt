@@ -3,7 +3,7 @@ package com.solvirio.robotwars.mechanic.impl.admin
 /**
  * Mutable holder; every field starts with a non-null placeholder, so readers never get null.
  */
-internal class AppState() {
+class AppState() {
     var serverUrl = ""
     var credentials = Credentials("dummy", "dummy")
     var token = ""

@@ -53,6 +53,7 @@ fun main(args: Array<String>) {
     logger.debug("Starting engine...")
     val config = MapApplicationConfig()
     config.run {
+        put("robotwars.serverUrl", "http://localhost:8080")
         put("robotwars.basePath", basePath)
         put("client.type", clientType)
         put("client.url", clientUrl)
@@ -136,7 +137,7 @@ private fun createAndShowGUI(client: RobotWarsClient) {
     val robotWarsGui = RobotWarsGui(client, appState)
     // The listener is set before startup() so that the client can reach the GUI once it starts,
     // and the window shows only after that.
-    client.guiListener = robotWarsGui
+    client.setGuiListener(robotWarsGui)
     client.startup()
     robotWarsGui.isVisible = true
 }

@@ -3,4 +3,4 @@ package com.solvirio.robotwars.mechanic.impl.admin
 /**
  * Data class, so instances with equal username and password compare equal.
  */
-internal data class Credentials(val username: String, val password: String)
+data class Credentials(val username: String, val password: String)

@@ -1,6 +1,6 @@
 package com.solvirio.robotwars.mechanic.impl.admin
 
-internal interface GuiListener {
+interface GuiListener {
     fun showMainMenu()
     /**
      * Must return a non-null Credentials; null cannot signal a cancelled login.

@@ -3,7 +3,6 @@ package com.solvirio.robotwars.mechanic.impl.admin
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.solvirio.robotwars.mechanic.impl.api.ClientConfigApi
-import com.solvirio.robotwars.mechanic.impl.api.GameConfigApi
 import com.solvirio.robotwars.mechanic.impl.api.TournamentApi
 import com.solvirio.robotwars.mechanic.impl.api.TournamentStatisticsApi
 import io.ktor.client.HttpClient
@@ -23,10 +22,10 @@ import org.slf4j.LoggerFactory
  * Every request runs inside runBlocking, so each public call blocks the calling thread until the
  * server answers.
  */
-class RobotWarsClient(private val clientConfig: ClientConfigApi, private val appState: AppState) {
-    private val logger = LoggerFactory.getLogger("RobotWarsClient")
+class RobotWarsClient(private val clientConfig: ClientConfigApi, internal val appState: AppState) {
+    internal val logger = LoggerFactory.getLogger("RobotWarsClient")
 
-    private val httpClient = HttpClient(OkHttp)
+    internal val httpClient = HttpClient(OkHttp)
 
     private var listener: GuiListener? = null
 
@@ -43,7 +42,7 @@ class RobotWarsClient(private val clientConfig: ClientConfigApi, private val app
         val guiListener = listener ?: throw IllegalStateException("gui Listener was not initialized")
 
         logger.debug("login as admin")
-        val credentials = guiListener.loginCredentials
+        val credentials = guiListener.getLoginCredentials()
         login(credentials)
 
         logger.debug("startup finished")
@@ -139,11 +138,11 @@ class RobotWarsClient(private val clientConfig: ClientConfigApi, private val app
      */
     fun login(credentials: Credentials) {
         appState.credentials = credentials
-        httpClient.login(appState)
+        runBlocking { loginWith(httpClient, appState) }
     }
 
     fun registerSpectator() {
-        httpClient.registerSpectator(appState, clientConfig)
+        registerSpectator(httpClient, appState, clientConfig)
     }
 
     /**
@@ -168,16 +167,6 @@ class RobotWarsClient(private val clientConfig: ClientConfigApi, private val app
 
     fun deleteSpectator(uuid: String) {
         httpClient.deleteSpectator(appState.token, uuid)
-    }
-
-    fun createTournament(gameconfig: GameConfigApi) {
-        runBlocking {
-            httpClient.post<Unit> {
-                url(URL("${appState.serverUrl}/tournament"))
-                header("Authorization", appState.token)
-                body = TextContent(Gson().toJson(gameconfig), ContentType.Application.Json)
-            }
-        }
     }
 
     fun startTournament(tournamentUuid: String) {

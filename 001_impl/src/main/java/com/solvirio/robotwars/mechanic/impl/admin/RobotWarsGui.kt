@@ -88,15 +88,15 @@ class RobotWarsGui(
     }
 
     private fun loadTournaments(): List<TournamentApi> {
-        return client.allTournaments
+        return client.getAllTournaments()
     }
 
     private fun loadCompetitors(): List<ClientConfigApi> {
-        return client.allCompetitors
+        return client.getAllCompetitors()
     }
 
     private fun loadSpectators(): List<ClientConfigApi> {
-        return client.allSpectators
+        return client.getAllSpectators()
     }
 
     private fun getTournamentStats(tournamentUuid: String): TournamentStatisticsApi {

@@ -20,10 +20,10 @@ data class TournamentApi(
       TournamentApi(
         tournament.uuid.toString(),
         tournament.name,
-        tournament.getAllCompetitors()
+        tournament.allCompetitors
           .map { CompetitorApi.fromCompetitor(it) }
           .toList(),
-        tournament.getAllBouts()
+        tournament.allBouts
           .map { BoutApi.fromBout(it) }
           .toList(),
         TournamentParametersApi.fromTournamentParameters(tournament.parameters),

@@ -35,7 +35,7 @@ val logger: Logger = LoggerFactory.getLogger("Robotwars Mechanics Impl Client Ap
 @KtorExperimentalAPI
 fun main(args: Array<String>) {
     if (args.size != 7) {
-        throw java.lang.IllegalArgumentException("necessary params are: username password port(int) basePath clientName clientUrl")
+        throw java.lang.IllegalArgumentException("necessary params are: username password port(int) basePath clientName clientUrl serverUrl")
     }
 
     val username = args[0]
@@ -45,6 +45,7 @@ fun main(args: Array<String>) {
     val basePath = args[3]
     val clientName = args[4]
     val clientUrl = args[5]
+    val serverUrl = args[6]
 
     logger.debug("Starting engine...")
 
@@ -57,6 +58,7 @@ fun main(args: Array<String>) {
     config.put("robotwars.basePath", basePath)
     config.put("client.name", clientName)
     config.put("client.url", clientUrl)
+    config.put("robotwars.serverUrl", serverUrl)
 
 
     val env = applicationEngineEnvironment {

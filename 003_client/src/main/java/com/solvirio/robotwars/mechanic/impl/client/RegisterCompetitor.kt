@@ -18,7 +18,7 @@ import java.net.URL
  * The result leaves through the mutable clientUuid holder because the function returns nothing. On
  * any exception it keeps its previous value.
  */
-private suspend fun RobotWarsClient.registerCompetitor(
+internal suspend fun RobotWarsClient.registerCompetitor(
     httpClient: HttpClient,
     token: String,
     clientConfig: ClientConfigApi,

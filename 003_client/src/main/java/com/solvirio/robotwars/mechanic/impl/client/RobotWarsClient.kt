@@ -19,6 +19,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -63,28 +64,26 @@ class RobotWarsClient(private val credentials: Credentials,
         // runBlocking lets these suspending bodies be called from plain code; the caller's thread
         // waits for the whole request.
         runBlocking {
-            signupBody(this, httpClient, credentials)
+            signupRequest(httpClient, credentials)
         }
     }
 
     private fun login(httpClient: HttpClient, credentials: Credentials): String {
-        return runBlocking {
-            loginBody(this, httpClient, credentials)
-        }
+        val token = Ref.ObjectRef<String>().apply { element = "" }
+        runBlocking { loginRequest(httpClient, credentials, token) }
+        return token.element
     }
 
     private fun registerCompetitor(httpClient: HttpClient, token: String, clientConfig: ClientConfigApi): String {
-        return runBlocking {
-            registerCompetitorBody(this, httpClient, token, clientConfig)
-        }
+        val competitorUuid = Ref.ObjectRef<String>().apply { element = "" }
+        runBlocking { registerCompetitor(httpClient, token, clientConfig, competitorUuid) }
+        return competitorUuid.element
     }
 
     private fun registerSpectator(httpClient: HttpClient, token: String, clientConfig: ClientConfigApi): String {
-        var spectatorUuid = ""
-        runBlocking {
-            spectatorUuid = registerSpectatorBody(this, httpClient, token, clientConfig)
-        }
-        return spectatorUuid
+        val spectatorUuid = Ref.ObjectRef<String?>().apply { element = "" }
+        runBlocking { registerSpectator(this@RobotWarsClient, httpClient, token, clientConfig, spectatorUuid) }
+        return spectatorUuid.element ?: ""
     }
 
     private fun getTournaments(httpClient: HttpClient, token: String): List<TournamentApi> {
@@ -157,13 +156,13 @@ class RobotWarsClient(private val credentials: Credentials,
 
     private fun respondWithMove(httpClient: HttpClient, token: String, moveRequest: MoveRequestApi, moveResponse: MoveResponseApi) {
         runBlocking {
-            respondWithMoveBody(this, httpClient, moveRequest, token, moveResponse)
+            respondWithMove(httpClient, moveRequest, token, moveResponse)
         }
     }
 
     private fun showInterestIn(httpClient: HttpClient, token: String, spectatorUuid: String, interestUuids: List<String>) {
         runBlocking {
-            showInterestInBody(this, httpClient, spectatorUuid, token, interestUuids)
+            sendShowInterestIn(httpClient, spectatorUuid, token, interestUuids)
         }
     }
 

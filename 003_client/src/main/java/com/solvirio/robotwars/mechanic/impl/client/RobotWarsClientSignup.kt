@@ -15,7 +15,7 @@ import java.net.URL
  * Every failure, including network errors, is only logged and never rethrown, so callers cannot
  * tell whether signup succeeded.
  */
-private suspend fun RobotWarsClient.signupRequest(httpClient: HttpClient, credentials: Credentials) = try {
+internal suspend fun RobotWarsClient.signupRequest(httpClient: HttpClient, credentials: Credentials) = try {
     val response: HttpResponse = httpClient.post {
         // The path is appended as-is, so a serverUrl ending in a slash yields a double slash.
         url(URL("${appState.serverUrl}/signup"))
