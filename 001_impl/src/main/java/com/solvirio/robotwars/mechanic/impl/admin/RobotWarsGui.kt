@@ -88,16 +88,23 @@ class RobotWarsGui(
     }
 
     private fun loadTournaments(): List<TournamentApi> {
-        return client.getAllTournaments()
+        return loadOrEmpty { client.getAllTournaments() }
     }
 
     private fun loadCompetitors(): List<ClientConfigApi> {
-        return client.getAllCompetitors()
+        return loadOrEmpty { client.getAllCompetitors() }
     }
 
     private fun loadSpectators(): List<ClientConfigApi> {
-        return client.getAllSpectators()
+        return loadOrEmpty { client.getAllSpectators() }
     }
+
+    /**
+     * A failed request, e.g. after a mistyped password, shows an empty list, so the main menu and
+     * its "Reenter Login Credentials" button stay reachable.
+     */
+    private fun <T> loadOrEmpty(load: () -> List<T>): List<T> =
+        runCatching(load).onFailure { logger.warn(it.localizedMessage) }.getOrDefault(emptyList())
 
     private fun getTournamentStats(tournamentUuid: String): TournamentStatisticsApi {
         return client.getTournamentStatistics(tournamentUuid)
@@ -1021,7 +1028,7 @@ class RobotWarsGui(
         tabbedPane.addTab("Tournaments", tournamentPanel)
 
         val competitorPanel = createCompetitorMainMenu()
-        tabbedPane.addTab("Comeptitors", competitorPanel)
+        tabbedPane.addTab("Competitors", competitorPanel)
 
         val spectatorPanel = createSpectatorMainMenu()
         tabbedPane.addTab("Spectators", spectatorPanel)
