@@ -75,7 +75,10 @@ class Bout(
                     val robot = arena.robots[player]
                     if (!robot.isAlive) return false
                     robot.health = 0
-                    if (player == arena.activePlayer) nextPlayer() else finishIfDecided().let { null }
+                    if (player == arena.activePlayer) nextPlayer() else {
+                        finishIfDecided()
+                        null
+                    }
                 }
             }
         }
