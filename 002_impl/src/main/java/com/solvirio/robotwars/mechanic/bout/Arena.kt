@@ -79,7 +79,7 @@ class Arena(
      */
     private fun ram(robot: Robot, direction: Direction) {
         val position = robot.position + direction
-        val target = (if (position in bounds) robotAt(position) else null) ?: return
+        val target = robotAt(position) ?: return
         if (!terrain[position].attackPossible || !target.isAlive) return
         target.hit(robot.shield)
         robot.shield = 0
