@@ -33,7 +33,7 @@ fun makeJwtVerifier(issuer: String, audience: String): JWTVerifier = JWT
  */
 fun makeJwtTokenCreator(issuer: String, audience: String, username: String, role: String): String = JWT.create()
         .withIssuer(issuer)
-        .withExpiresAt(Date.from(LocalDateTime.now().plusMinutes(30L).toInstant(ZoneOffset.UTC)))
+        .withExpiresAt(Date.from(LocalDateTime.now(ZoneOffset.UTC).plusMinutes(30L).toInstant(ZoneOffset.UTC)))
         .withSubject(username)
         .withAudience(audience)
         .withClaim("role", role)

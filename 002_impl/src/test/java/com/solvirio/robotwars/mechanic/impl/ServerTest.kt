@@ -6,6 +6,7 @@ import com.solvirio.robotwars.mechanic.impl.api.TournamentApi
 import com.solvirio.robotwars.mechanic.impl.api.TournamentStatisticsApi
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.TimeZone
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -36,6 +37,14 @@ class ServerTest {
         assertEquals(200, call("DELETE", "/user/ben", ben).statusCode())
         assertEquals(200, call("DELETE", "/user", ann).statusCode())
         assertEquals(false, call("GET", "/user", admin).body().contains("\"ann\""))
+
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            assertEquals(200, call("GET", "/user", TestServer.login("admin", "admin")).statusCode(), "token issued west of UTC")
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
