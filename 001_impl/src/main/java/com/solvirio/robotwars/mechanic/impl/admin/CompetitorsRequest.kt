@@ -11,9 +11,10 @@ import java.net.URL
  */
 internal suspend fun fetchCompetitors(
     httpClient: HttpClient,
+    serverUrl: String,
     token: String
 ) =
     httpClient.get<String> {
-        url(URL("http://localhost:8080/competitor"))
+        url(URL("$serverUrl/competitor"))
         header("Authorization", token)
     }

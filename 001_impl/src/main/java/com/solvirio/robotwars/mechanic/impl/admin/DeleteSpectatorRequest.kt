@@ -8,11 +8,12 @@ import java.net.URL
 
 internal suspend fun deleteSpectatorRequest(
     httpClient: HttpClient,
+    serverUrl: String,
     uuid: String,
     token: String
 ) =
     httpClient.delete<Unit> {
-        url(URL("http://localhost:8080/spectator/$uuid"))
+        url(URL("$serverUrl/spectator/$uuid"))
         // The token is sent verbatim, so callers must include any scheme prefix themselves.
         header("Authorization", token)
     }

@@ -7,11 +7,11 @@ import io.ktor.client.request.url
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 
-internal fun deleteCompetitor(httpClient: HttpClient, uuid : String, token : String) {
+internal fun deleteCompetitor(httpClient: HttpClient, serverUrl: String, uuid : String, token : String) {
     // Blocks the calling thread until the DELETE completes; the token is sent exactly as given.
     runBlocking {
         httpClient.delete<Unit> {
-            url(URL("http://localhost:8080/competitor/$uuid"))
+            url(URL("$serverUrl/competitor/$uuid"))
             header("Authorization", token)
         }
     }

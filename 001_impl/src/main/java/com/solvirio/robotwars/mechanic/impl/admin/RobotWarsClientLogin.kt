@@ -18,7 +18,7 @@ import java.net.URL
 internal suspend fun RobotWarsClient.loginWith(httpClient: HttpClient, appState: AppState) {
     try {
         val response: HttpResponse = httpClient.post {
-            url(URL("http://localhost:8080/login"))
+            url(URL("${appState.serverUrl}/login"))
             // The credentials are sent as their Gson JSON form, labeled application/json.
             body = TextContent(text = Gson().toJson(appState.credentials), contentType = ContentType.Application.Json)
         }
@@ -26,6 +26,7 @@ internal suspend fun RobotWarsClient.loginWith(httpClient: HttpClient, appState:
         when {
             status == HttpStatusCode.OK -> {
                 logger.info("login succeeded")
+                appState.token = response.readText()
             }
             // A 401 is logged as a warning without reading the body.
             status == HttpStatusCode.Unauthorized -> {
@@ -36,8 +37,7 @@ internal suspend fun RobotWarsClient.loginWith(httpClient: HttpClient, appState:
                 logger.error("Error, this one failed bad? $s (${response.status})")
             }
         }
-
-        appState.token = response.readText()
+        response.close()
     } catch (e: Exception) {
         logger.error(e.localizedMessage, e)
     }

@@ -32,6 +32,7 @@ internal fun RobotWarsClient.registerSpectator(
             when(responseRegisterAdmin.status) {
                 HttpStatusCode.OK -> {
                     logger.info("register admin succeeded")
+                    appState.clientUuid = responseRegisterAdmin.readText()
                 }
                 HttpStatusCode.Unauthorized -> {
                     logger.warn("Not authorized to register")
@@ -40,7 +41,7 @@ internal fun RobotWarsClient.registerSpectator(
                     logger.error("Error, this one failed bad? " + responseRegisterAdmin.readText() + " (" + responseRegisterAdmin.status + ")")
                 }
             }
-            appState.clientUuid = responseRegisterAdmin.readText()
+            responseRegisterAdmin.close()
         } catch (e: Exception) {
             // Any failure, including a connection error, is only logged and not rethrown, so
             // clientUuid keeps its previous value.

@@ -693,8 +693,8 @@ class RobotWarsGui(
         val loginCredentialsButton = JButton("<html>Reenter Login<br />Credentials</html>")
         loginCredentialsButton.addActionListener {
             logger.debug("Reenter Login Spectator")
-            // The login dialog blocks until closed, and whatever was entered is passed to the
-            // client.
+            // The login dialog blocks until closed; Cancel or close passes the credentials already
+            // in use to the client again.
             client.login(getLoginCredentials())
         }
 
@@ -1066,14 +1066,14 @@ class RobotWarsGui(
         controls.add(password)
         panel.add(controls, BorderLayout.CENTER)
 
-        // The dialog result is not checked. Cancel or close still returns whatever was typed,
-        // including empty fields.
-        JOptionPane.showConfirmDialog(
+        // Cancel or close returns the credentials already in use, not what was typed.
+        val option = JOptionPane.showConfirmDialog(
             this,
             panel,
             "login",
             JOptionPane.OK_CANCEL_OPTION
         )
+        if (option != JOptionPane.OK_OPTION) return appState.credentials
         // The password field yields a char array, which is copied into a String for Credentials.
         return Credentials(username.text, String(password.password))
     }

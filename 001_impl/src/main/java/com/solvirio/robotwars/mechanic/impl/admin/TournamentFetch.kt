@@ -13,13 +13,13 @@ import java.net.URL
 /**
  * Returns the tournament endpoint's response body as raw text.
  */
-internal suspend fun fetchTournaments(client: HttpClient, token: String): String {
+internal suspend fun fetchTournaments(client: HttpClient, serverUrl: String, token: String): String {
     return client.call(
         HttpRequestBuilder().apply {
             url("http", "localhost", 0, "/")
             method = HttpMethod.Get
             body = EmptyContent
-            url(URL("http://localhost:8080/tournament"))
+            url(URL("$serverUrl/tournament"))
             // Sent verbatim, so the token must already include any scheme prefix the server
             // expects.
             header("Authorization", token)

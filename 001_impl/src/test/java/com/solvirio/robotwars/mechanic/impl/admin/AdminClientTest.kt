@@ -3,6 +3,8 @@ package com.solvirio.robotwars.mechanic.impl.admin
 import com.solvirio.robotwars.mechanic.impl.TestServer
 import com.solvirio.robotwars.mechanic.impl.api.ClientConfigApi
 import com.solvirio.robotwars.mechanic.impl.api.TournamentStateApi
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -66,5 +68,21 @@ class AdminClientTest {
         assertFalse(appState.token.startsWith("Bearer "))
         client.login(Credentials("admin", "admin"))
         assertTrue(appState.token.startsWith("Bearer "))
+    }
+
+    @Test
+    fun `login goes to the configured server`() {
+        val other = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        other.createContext("/") { exchange ->
+            val path = exchange.requestURI.path.toByteArray()
+            exchange.sendResponseHeaders(200, path.size.toLong())
+            exchange.responseBody.write(path)
+            exchange.close()
+        }
+        other.start()
+        appState.serverUrl = "http://localhost:${other.address.port}"
+        client.login(Credentials("admin", "admin"))
+        other.stop(0)
+        assertEquals("/login", appState.token)
     }
 }

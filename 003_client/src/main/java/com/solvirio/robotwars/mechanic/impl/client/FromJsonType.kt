@@ -3,6 +3,7 @@ package com.solvirio.robotwars.mechanic.impl.client
 import com.google.gson.reflect.TypeToken
 
 /**
- * Gson reads the type argument from this subclass's generic superclass.
+ * Used as an anonymous subclass, object : FromJsonType<List<TournamentApi>>() {}; Gson reads the
+ * type argument from that subclass's generic superclass.
  */
-internal class FromJsonType<T> : TypeToken<T>()
+internal abstract class FromJsonType<T> : TypeToken<T>()

@@ -13,8 +13,8 @@ import java.net.URL
 import kotlin.jvm.internal.Ref
 
 /**
- * Posts the credentials as JSON to /login and stores the response body in token. Failures are
- * logged, never thrown.
+ * Posts the credentials as JSON to /login and stores the response body in token on OK. Failures
+ * are logged, never thrown.
  */
 internal suspend fun RobotWarsClient.loginRequest(
     client: HttpClient,
@@ -28,15 +28,14 @@ internal suspend fun RobotWarsClient.loginRequest(
             body = TextContent(text = Gson().toJson(credentials), contentType = ContentType.Application.Json)
         }
 
-        // The status only chooses the log level. Every branch continues to the token assignment.
         when (response.status) {
-            HttpStatusCode.OK -> logger.info("login succeeded")
+            HttpStatusCode.OK -> {
+                logger.info("login succeeded")
+                token.element = response.readText()
+            }
             HttpStatusCode.Unauthorized -> logger.warn(response.readText())
             else -> logger.error("Error, this one failed bad? " + response.readText() + " (" + response.status + ")")
         }
-
-        // Runs for every status, so after Unauthorized token holds that response text.
-        token.element = response.readText()
     } catch (e: Exception) {
         // A thrown exception skips the assignment, so token keeps its previous value.
         logger.error(e.localizedMessage, e)

@@ -16,7 +16,7 @@ import java.net.URL
 
 /**
  * The result leaves through the mutable clientUuid holder because the function returns nothing. On
- * any exception it keeps its previous value.
+ * any exception or a status other than OK it keeps its previous value.
  */
 internal suspend fun RobotWarsClient.registerCompetitor(
     httpClient: HttpClient,
@@ -36,6 +36,7 @@ internal suspend fun RobotWarsClient.registerCompetitor(
         when (response.status) {
             HttpStatusCode.OK -> {
                 logger.info("register competitor succeeded")
+                clientUuid.element = response.readText()
             }
             HttpStatusCode.Unauthorized -> {
                 logger.warn("Not authorized to register")
@@ -45,10 +46,7 @@ internal suspend fun RobotWarsClient.registerCompetitor(
                 logger.error("Error, this one failed bad? $responseText (${response.status})")
             }
         }
-
-        // The response text is stored for every status, not only on success.
-        clientUuid.element =
-            response.readText()
+        response.close()
     } catch (e: Exception) {
         // Failures are logged and swallowed, so callers never see an exception.
         logger.error(e.localizedMessage, e)

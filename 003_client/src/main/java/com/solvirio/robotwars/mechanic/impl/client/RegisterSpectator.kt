@@ -18,7 +18,7 @@ import java.net.URL
 
 /**
  * Posts the client config as JSON to the server's spectator endpoint with the token as
- * Authorization header, and returns the reply through clientUuid.
+ * Authorization header, and returns the reply to OK through clientUuid.
  */
 suspend fun registerSpectator(client: RobotWarsClient, httpClient: HttpClient, token: String, clientConfig: ClientConfigApi, clientUuid: Ref.ObjectRef<String?>) {
     try {
@@ -35,6 +35,7 @@ suspend fun registerSpectator(client: RobotWarsClient, httpClient: HttpClient, t
         when (response.status) {
             HttpStatusCode.OK -> {
                 client.logger.info("register spectator succeeded")
+                clientUuid.element = response.readText()
             }
             HttpStatusCode.Unauthorized -> {
                 client.logger.warn("Not authorized to register")
@@ -43,10 +44,7 @@ suspend fun registerSpectator(client: RobotWarsClient, httpClient: HttpClient, t
                 client.logger.error("Error, this one failed bad? ${response.readText()} (${response.status})")
             }
         }
-        // The reply text is stored for every status that completes without an exception, not only
-        // OK.
-        val message = response.readText()
-        clientUuid.element = message
+        response.close()
     } catch (ex: Exception) {
         // Failures are only logged, so clientUuid keeps its previous value.
         client.logger.error(ex.localizedMessage, ex)

@@ -148,6 +148,7 @@ class RobotWarsClient(private val credentials: Credentials,
                 } else {
                     logger.error("Error, ${response.readText()} (${response.status})")
                 }
+                response.close()
             } catch (e: Exception) {
                 logger.error(e.localizedMessage, e)
             }

@@ -47,6 +47,7 @@ fun RobotWarsClient.respondWithMove(
                 }
             }
 
+            response.close()
         } catch (e: Exception) {
             // Network and URL errors are logged and swallowed, so the caller never learns that
             // delivery failed.

@@ -14,7 +14,7 @@ import java.net.URL
 
 /**
  * Failures never reach the caller: every exception is logged and swallowed, and non-OK statuses
- * are only logged.
+ * are only logged. The response is closed once its status is handled.
  */
 internal suspend fun RobotWarsClient.sendShowInterestIn(
     httpClient: HttpClient,
@@ -45,6 +45,7 @@ internal suspend fun RobotWarsClient.sendShowInterestIn(
             HttpStatusCode.Unauthorized -> logger.warn("Not authorized to show interest")
             else -> logger.error("Error, ${response.readText()} (${response.status})")
         }
+        response.close()
     } catch (exception: Exception) {
         logger.error(exception.localizedMessage, exception)
     }

@@ -10,10 +10,14 @@ import com.solvirio.robotwars.mechanic.impl.api.MoveRequestApi
 import com.solvirio.robotwars.mechanic.impl.api.MoveResponseApi
 import com.solvirio.robotwars.mechanic.impl.api.TournamentApi
 import com.sun.net.httpserver.HttpServer
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -62,6 +66,16 @@ class ClientTest {
             assertTrue(it.competitorUuid.isNotEmpty() && it.spectatorUuid.isNotEmpty())
         }
         assertTrue(TestServer.call("GET", "/competitor", first.token).body().contains(again.competitorUuid))
+    }
+
+    @Test
+    fun `showing interest closes the response, accepted or refused`() {
+        val ivy = Player("ivy")
+        val http = HttpClient(OkHttp)
+        runBlocking {
+            listOf(ivy.appState.token, "").forEach { ivy.client.sendShowInterestIn(http, ivy.appState.spectatorUuid, it, listOf("x")) }
+            withTimeout(5_000) { http.coroutineContext[Job]!!.children.forEach { it.join() } }
+        }
     }
 
     @Test
