@@ -23,7 +23,7 @@ class KtorSpectatorCommChannel(
 ) : SpectatorCommChannel {
     private val logger: Logger = LoggerFactory.getLogger("KtorSpectatorCommChannel")
 
-    private val notifyCompetitorUrl = "$url/notifyClient"
+    private val notifyClientUrl = "$url/notifyClient"
     private val notifyBoutUrl = "$url/notifyBout"
     private val notifyTournamentUrl = "$url/notifyTournament"
 
@@ -36,7 +36,7 @@ class KtorSpectatorCommChannel(
             client.post<Unit> {
                 // A malformed base url throws here, inside the try, so it is logged like any other
                 // failure.
-                this.url(URL(notifyCompetitorUrl))
+                this.url(URL(notifyClientUrl))
                 val convertedClientConfig = Gson().toJson(ClientConfigApi.fromClientConfig(clientConfig))
                 body = TextContent(convertedClientConfig, ContentType.Application.Json)
             }
@@ -87,7 +87,7 @@ class KtorSpectatorCommChannel(
         if (client != other.client) return false
         if (url != other.url) return false
         if (logger != other.logger) return false
-        if (notifyCompetitorUrl != other.notifyCompetitorUrl) return false
+        if (notifyClientUrl != other.notifyClientUrl) return false
         if (notifyBoutUrl != other.notifyBoutUrl) return false
         if (notifyTournamentUrl != other.notifyTournamentUrl) return false
 
@@ -101,7 +101,7 @@ class KtorSpectatorCommChannel(
         var result = client.hashCode()
         result = 31 * result + url.hashCode()
         result = 31 * result + logger.hashCode()
-        result = 31 * result + notifyCompetitorUrl.hashCode()
+        result = 31 * result + notifyClientUrl.hashCode()
         result = 31 * result + notifyBoutUrl.hashCode()
         result = 31 * result + notifyTournamentUrl.hashCode()
         return result

@@ -140,8 +140,8 @@ class RobotWars {
         // Issues a bearer token for the stored role of a user whose password matches
         post("/login") {
             val registration = call.receive<LoginApi>()
-            val userPassword = store[registration.username]
-            val credentials = userPassword?.credentials
+            val userStore = store[registration.username]
+            val credentials = userStore?.credentials
             if (credentials != null && credentials.password.value == registration.password) {
                 if (credentials.role == rolePlayer) {
                     val token = makeJwtTokenCreator(issuer, audience, credentials.username, rolePlayer)
@@ -345,26 +345,26 @@ class RobotWars {
                 uuid == null -> respond(HttpStatusCode.BadRequest, "spectator uuid was null")
                 configs.isEmpty() -> respond(HttpStatusCode.NotFound, "requested spectator with uuid $uuid not found")
                 else -> {
-                    for (playerConfigMap in configs) {
+                    for (ownerAndSpectator in configs) {
                         // Removes every spectator sharing both name and uuid with the matched one,
                         // or equal to it, so duplicates registered under one owner go together.
-                        store[playerConfigMap.key]?.spectators?.removeIf {serverPlayerConfig ->
+                        store[ownerAndSpectator.key]?.spectators?.removeIf {spectator ->
                             var shouldRemove = true
 
-                            if (serverPlayerConfig.config.name != playerConfigMap.value.config.name) {
+                            if (spectator.config.name != ownerAndSpectator.value.config.name) {
                                 shouldRemove = false
                             }
-                            if (serverPlayerConfig.config.uuid != playerConfigMap.value.config.uuid) {
+                            if (spectator.config.uuid != ownerAndSpectator.value.config.uuid) {
                                 shouldRemove = false
                             }
-                            if (playerConfigMap.value == serverPlayerConfig) {
+                            if (ownerAndSpectator.value == spectator) {
                                 shouldRemove = true
                             }
 
                             shouldRemove
                         }
                         // One notification is sent per owner whose list held the spectator.
-                        notifyClientConfigChanged(playerConfigMap.value.config)
+                        notifyClientConfigChanged(ownerAndSpectator.value.config)
                     }
                     respond(HttpStatusCode.OK, "spectator with $uuid deleted")
                 }
@@ -374,7 +374,7 @@ class RobotWars {
         post("/spectator/{uuid}/showingInterestIn") {
             val spectatorUuid = context.parameters["uuid"]
             // The body is read before the uuid is checked.
-            val interestUsernames = context.receive<List<String>>()
+            val interestUuids = context.receive<List<String>>()
 
             val spectatorConfig = store.filter { canAccess(it.key) }
                     .flatMap { it.value.spectators }
@@ -390,9 +390,9 @@ class RobotWars {
                     respond(HttpStatusCode.NotFound, "spectator with uuid $spectatorUuid not found")
                 }
                 else -> {
-                    spectatorConfig.getInterestedIn(interestUsernames)
+                    spectatorConfig.showInterestIn(interestUuids)
 
-                    respond(HttpStatusCode.OK, "spectator ($spectatorUuid) shows interest in $interestUsernames")
+                    respond(HttpStatusCode.OK, "spectator ($spectatorUuid) shows interest in $interestUuids")
                 }
             }
         }
@@ -607,18 +607,18 @@ class RobotWars {
      * them.
      */
     private fun clearUserStore(userStore: UserStore) {
-        val clientConfigStoreClientConfigs = userStore.spectators.map { it.config }
-        val competitorStoreClientConfigs = userStore.competitors.map { it.config }
+        val spectatorClientConfigs = userStore.spectators.map { it.config }
+        val competitorClientConfigs = userStore.competitors.map { it.config }
 
         // A config held by both a spectator and a competitor is notified once, because the set
         // removes the duplicate.
-        listOf(clientConfigStoreClientConfigs, competitorStoreClientConfigs)
+        listOf(spectatorClientConfigs, competitorClientConfigs)
                 .flatten()
                 .toSet()
                 .forEach { notifyClientConfigChanged(it) }
 
         // Only competitors are removed from bouts, in every tournament.
-        competitorStoreClientConfigs.forEach { killCompetitor(it.uuid) }
+        competitorClientConfigs.forEach { killCompetitor(it.uuid) }
 
         userStore.competitors.clear()
         userStore.spectators.clear()
@@ -693,7 +693,7 @@ class RobotWars {
          * Puts every competitor into one single list; an empty set yields a set holding one empty
          * list.
          */
-        internal fun testTripple(competitors: Set<Competitor>): Set<List<Competitor>> {
+        internal fun allInOneGroup(competitors: Set<Competitor>): Set<List<Competitor>> {
             return listOf(competitors.toList()).toSet()
         }
 

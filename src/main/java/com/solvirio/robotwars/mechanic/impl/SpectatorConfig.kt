@@ -15,7 +15,7 @@ data class SpectatorConfig(
     /**
      * Replaces the previous interest set rather than adding to it.
      */
-    fun getInterestedIn(uuids: List<String>) {
+    fun showInterestIn(uuids: List<String>) {
         interest.clear()
         interest.addAll(uuids)
     }

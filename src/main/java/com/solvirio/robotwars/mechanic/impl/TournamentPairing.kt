@@ -12,7 +12,7 @@ internal class TournamentPairing(private val gameConfig: GameConfigApi) : (Set<C
         // NotImplementedError.
         return when(gameConfig.pairingSize) {
             2 -> RobotWars.pairGenerator(it)
-            3 -> RobotWars.testTripple(it)
+            3 -> RobotWars.allInOneGroup(it)
             else -> throw NotImplementedError("Pairing sizes other than 2 are not allowed yet")
         }
     }

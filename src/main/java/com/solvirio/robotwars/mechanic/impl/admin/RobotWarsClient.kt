@@ -65,12 +65,12 @@ class RobotWarsClient(private val clientConfig: ClientConfigApi, internal val ap
         }
     }
 
-    private fun HttpClient.registerSpectator(appState: AppState, competitorConfig: ClientConfigApi) {
+    private fun HttpClient.registerSpectator(appState: AppState, spectatorConfig: ClientConfigApi) {
         runBlocking {
             post<Unit> {
                 url(URL("${appState.serverUrl}/spectator"))
                 header("Authorization", appState.token)
-                body = TextContent(Gson().toJson(competitorConfig), ContentType.Application.Json)
+                body = TextContent(Gson().toJson(spectatorConfig), ContentType.Application.Json)
             }
         }
     }

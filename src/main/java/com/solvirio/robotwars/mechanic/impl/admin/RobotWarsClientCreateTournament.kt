@@ -13,16 +13,16 @@ import kotlinx.coroutines.runBlocking
 /**
  * Posts the game configuration as a new tournament; it is started right away when competitors are given.
  */
-internal fun RobotWarsClient.createTournament(gameconfig: GameConfigApi) {
+internal fun RobotWarsClient.createTournament(gameConfig: GameConfigApi) {
     // Blocks the caller until the POST completes.
     runBlocking {
         httpClient.post<Unit> {
             // With no competitor UUIDs the tournament is only created; any UUIDs add the
             // createAndStart flag so the server also starts it.
-            val createStartQueryParam = if (gameconfig.competitorUuids.isNotEmpty()) "?createAndStart" else ""
+            val createStartQueryParam = if (gameConfig.competitorUuids.isNotEmpty()) "?createAndStart" else ""
             url(URL("${appState.serverUrl}/tournament$createStartQueryParam"))
             header("Authorization", appState.token)
-            val s = Gson().toJson(gameconfig)
+            val s = Gson().toJson(gameConfig)
             body = TextContent(s, ContentType.Application.Json)
         }
     }

@@ -17,7 +17,7 @@ import java.net.URL
 internal fun RobotWarsClient.registerSpectator(
         httpClient: HttpClient,
         appState: AppState,
-        competitorConfig: ClientConfigApi
+        spectatorConfig: ClientConfigApi
 ) {
     // Blocks the calling thread until the request and logging finish, so callers see clientUuid
     // updated once this returns.
@@ -27,7 +27,7 @@ internal fun RobotWarsClient.registerSpectator(
                 url(URL("${appState.serverUrl}/spectator"))
                 // The token is sent as the whole Authorization value, with no scheme prefix added.
                 header("Authorization",appState.token)
-                body = TextContent(Gson().toJson(competitorConfig), ContentType.Application.Json)
+                body = TextContent(Gson().toJson(spectatorConfig), ContentType.Application.Json)
             }
             when(responseRegisterAdmin.status) {
                 HttpStatusCode.OK -> {

@@ -313,8 +313,8 @@ class RobotWarsGui(
         showButton: JComponent,
         deleteButton: JComponent,
         reloadButton: JComponent,
-        competitorList: JComponent,
-        noCompetitorsLabel: JLabel,
+        spectatorList: JComponent,
+        noSpectatorsLabel: JLabel,
     ): JPanel {
         val panel = JPanel()
         val gl = GroupLayout(panel)
@@ -322,10 +322,10 @@ class RobotWarsGui(
         gl.setAutoCreateContainerGaps(true)
         gl.setAutoCreateGaps(true)
 
-        val competitorListPanel = JPanel()
-        competitorListPanel.layout = OverlayLayout(competitorListPanel)
-        competitorListPanel.add(competitorList)
-        competitorListPanel.add(noCompetitorsLabel)
+        val spectatorListPanel = JPanel()
+        spectatorListPanel.layout = OverlayLayout(spectatorListPanel)
+        spectatorListPanel.add(spectatorList)
+        spectatorListPanel.add(noSpectatorsLabel)
 
         gl.setHorizontalGroup(
             gl.createSequentialGroup()
@@ -337,7 +337,7 @@ class RobotWarsGui(
                 )
                 .addGroup(
                     gl.createParallelGroup()
-                        .addComponent(competitorListPanel)
+                        .addComponent(spectatorListPanel)
                 )
         )
 
@@ -351,7 +351,7 @@ class RobotWarsGui(
                 )
                 .addGroup(
                     gl.createParallelGroup()
-                        .addComponent(competitorListPanel)
+                        .addComponent(spectatorListPanel)
                 )
         )
 
@@ -815,7 +815,7 @@ class RobotWarsGui(
 
         val competitorList = JList<String>(competitorListModel)
         competitorList.visibleRowCount = 10
-        competitorList.selectionModel = defaultListSelectionModel()
+        competitorList.selectionModel = toggleListSelectionModel()
 
         competitorListModel.listDataListeners.forEach {
             competitorListModel.removeListDataListener(it)
@@ -968,7 +968,7 @@ class RobotWarsGui(
      * can be picked without a modifier key. Only index0 is checked to choose between adding and
      * removing.
      */
-    private fun defaultListSelectionModel(): DefaultListSelectionModel {
+    private fun toggleListSelectionModel(): DefaultListSelectionModel {
         // clicking an entry toggles its selection
         return object : DefaultListSelectionModel() {
             override fun setSelectionInterval(index0: Int, index1: Int) {

@@ -12,7 +12,7 @@ data class CompetitorStatisticsApi(
         * Copies uuid, name and wins unchanged. Unlike CompetitorApi, the uuid needs no toString()
         * here.
         */
-       fun fromTCompetitorStatistics(stats : CompetitorStatistics) : CompetitorStatisticsApi {
+       fun fromCompetitorStatistics(stats : CompetitorStatistics) : CompetitorStatisticsApi {
           return CompetitorStatisticsApi (
              stats.uuid,
              stats.name,

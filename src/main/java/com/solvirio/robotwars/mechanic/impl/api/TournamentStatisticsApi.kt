@@ -12,7 +12,7 @@ data class TournamentStatisticsApi(
 
         // One entry per aggregated competitor statistic, in aggregatedStats' iteration order;
         // nothing is merged here.
-        return TournamentStatisticsApi(stats.aggregatedStats.map { CompetitorStatisticsApi.fromTCompetitorStatistics(it) })
+        return TournamentStatisticsApi(stats.aggregatedStats.map { CompetitorStatisticsApi.fromCompetitorStatistics(it) })
       }
     }
 }

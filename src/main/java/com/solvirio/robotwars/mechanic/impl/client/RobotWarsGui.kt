@@ -68,7 +68,7 @@ class RobotWarsGui(private val client: RobotWarsClient, private val appState: Ap
     private fun createStandaloneBoutDetailComponents(frame: JFrame?, arena: ArenaApi, playersToCompetitors: Map<Int, CompetitorApi>?) {
         // With no frame given, a new window is created; Reload passes its existing frame so the
         // same window is reused.
-        val frame1 = frame ?: JFrame("Card Layout Example").apply { setLocationByPlatform(true) }
+        val boutFrame = frame ?: JFrame("Card Layout Example").apply { setLocationByPlatform(true) }
         val contentPane = JPanel()
         contentPane.border = BorderFactory.createEmptyBorder(5, 5, 5, 5)
 
@@ -78,13 +78,13 @@ class RobotWarsGui(private val client: RobotWarsClient, private val appState: Ap
         val rows = arena.bounds.rows
 
         addBoard(gui, arena, playersToCompetitors, rows, cols)
-        addStandaloneBoutDetailToolbar(frame1, gui, arena, playersToCompetitors)
+        addStandaloneBoutDetailToolbar(boutFrame, gui, arena, playersToCompetitors)
 
         contentPane.add(gui)
-        frame1.contentPane = contentPane
+        boutFrame.contentPane = contentPane
 
-        frame1.pack()
-        frame1.isVisible = true
+        boutFrame.pack()
+        boutFrame.isVisible = true
     }
 
     private fun addStandaloneBoutDetailToolbar(frame: JFrame, gui: JPanel, arena: ArenaApi, playersToCompetitors: Map<Int, CompetitorApi>?) {
