@@ -37,8 +37,7 @@ class KtorSpectatorCommChannel(
                 // A malformed base url throws here, inside the try, so it is logged like any other
                 // failure.
                 this.url(URL(notifyClientUrl))
-                val convertedClientConfig = Gson().toJson(ClientConfigApi.fromClientConfig(clientConfig))
-                body = TextContent(convertedClientConfig, ContentType.Application.Json)
+                body = TextContent(Gson().toJson(ClientConfigApi.fromClientConfig(clientConfig)), ContentType.Application.Json)
             }
         } catch (e: Exception) {
             // Failures are logged and never rethrown, so a spectator that cannot be reached never
@@ -53,8 +52,7 @@ class KtorSpectatorCommChannel(
         try {
             client.post<Unit> {
                 this.url(URL(notifyBoutUrl))
-                val convertedBout = Gson().toJson(BoutApi.fromBout(bout))
-                body = TextContent(convertedBout, ContentType.Application.Json)
+                body = TextContent(Gson().toJson(BoutApi.fromBout(bout)), ContentType.Application.Json)
             }
         } catch (e: Exception) {
             logger.warn(e.localizedMessage)
@@ -66,8 +64,7 @@ class KtorSpectatorCommChannel(
         try {
             client.post<Unit> {
                 this.url(URL(notifyTournamentUrl))
-                val convertedTournament = Gson().toJson(TournamentApi.fromTournament(tournament))
-                body = TextContent(convertedTournament, ContentType.Application.Json)
+                body = TextContent(Gson().toJson(TournamentApi.fromTournament(tournament)), ContentType.Application.Json)
             }
         } catch (e: Exception) {
             logger.warn(e.localizedMessage)

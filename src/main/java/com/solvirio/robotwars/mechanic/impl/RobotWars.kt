@@ -584,8 +584,7 @@ class RobotWars {
         successMsg: String,
         objToRespond: Any
     ) {
-        val s = Gson().toJson(objToRespond)
-        respondWithObject(statusCode, successMsg, s)
+        respondWithObject(statusCode, successMsg, Gson().toJson(objToRespond))
     }
 
     /**

@@ -22,8 +22,7 @@ internal fun RobotWarsClient.createTournament(gameConfig: GameConfigApi) {
             val createStartQueryParam = if (gameConfig.competitorUuids.isNotEmpty()) "?createAndStart" else ""
             url(URL("${appState.serverUrl}/tournament$createStartQueryParam"))
             header("Authorization", appState.token)
-            val s = Gson().toJson(gameConfig)
-            body = TextContent(s, ContentType.Application.Json)
+            body = TextContent(Gson().toJson(gameConfig), ContentType.Application.Json)
         }
     }
 }

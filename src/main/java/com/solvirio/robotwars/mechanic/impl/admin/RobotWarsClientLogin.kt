@@ -33,8 +33,7 @@ internal suspend fun RobotWarsClient.loginWith(httpClient: HttpClient, appState:
                 logger.warn(response.status.toString())
             }
             else -> {
-                val s = response.readText()
-                logger.error("Error, this one failed bad? $s (${response.status})")
+                logger.error("Error, this one failed bad? ${response.readText()} (${response.status})")
             }
         }
         response.close()

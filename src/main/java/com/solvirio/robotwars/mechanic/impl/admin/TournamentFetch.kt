@@ -6,7 +6,6 @@ import io.ktor.client.call.receive
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.url
-import io.ktor.client.utils.EmptyContent
 import io.ktor.http.HttpMethod
 import java.net.URL
 
@@ -16,9 +15,7 @@ import java.net.URL
 internal suspend fun fetchTournaments(client: HttpClient, serverUrl: String, token: String): String {
     return client.call(
         HttpRequestBuilder().apply {
-            url("http", "localhost", 0, "/")
             method = HttpMethod.Get
-            body = EmptyContent
             url(URL("$serverUrl/tournament"))
             // Sent verbatim, so the token must already include any scheme prefix the server
             // expects.

@@ -35,7 +35,7 @@ val logger: Logger = LoggerFactory.getLogger("Robotwars Mechanics Impl Client Ap
 @KtorExperimentalAPI
 fun main(args: Array<String>) {
     if (args.size != 7) {
-        throw java.lang.IllegalArgumentException("necessary params are: username password port(int) basePath clientName clientUrl serverUrl")
+        throw IllegalArgumentException("necessary params are: username password port(int) basePath clientName clientUrl serverUrl")
     }
 
     val username = args[0]
@@ -129,7 +129,7 @@ fun Application.mainModule() {
             }
             post("/moveRequest") {
                 val request = call.receive<MoveRequestApi>()
-                logger.debug("/move called with requestId ${request.requestUuid} and  arena: ${request.arena.toString()}")
+                logger.debug("/move called with requestId ${request.requestUuid} and  arena: ${request.arena}")
                 // OK is sent only after generateNextMove returns; an exception there prevents this
                 // response.
                 client.generateNextMove(request)

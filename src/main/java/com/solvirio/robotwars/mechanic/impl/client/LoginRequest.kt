@@ -23,7 +23,7 @@ internal suspend fun RobotWarsClient.loginRequest(
 ) {
     try {
 
-        var response = client.post<HttpResponse> {
+        val response = client.post<HttpResponse> {
             url(URL("${appState.serverUrl}/login"))
             body = TextContent(text = Gson().toJson(credentials), contentType = ContentType.Application.Json)
         }

@@ -42,8 +42,7 @@ internal suspend fun RobotWarsClient.registerCompetitor(
                 logger.warn("Not authorized to register")
             }
             else -> {
-                val responseText: String = response.readText()
-                logger.error("Error, this one failed bad? $responseText (${response.status})")
+                logger.error("Error, this one failed bad? ${response.readText()} (${response.status})")
             }
         }
         response.close()

@@ -4,13 +4,11 @@ import com.google.gson.Gson
 import com.solvirio.robotwars.mechanic.impl.api.ClientConfigApi
 import io.ktor.client.HttpClient
 import io.ktor.client.request.header
-import io.ktor.client.request.request
+import io.ktor.client.request.post
 import io.ktor.client.request.url
 import io.ktor.client.response.HttpResponse
 import io.ktor.client.response.readText
-import io.ktor.client.utils.EmptyContent
 import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.TextContent
 import kotlin.jvm.internal.Ref
@@ -22,14 +20,10 @@ import java.net.URL
  */
 suspend fun registerSpectator(client: RobotWarsClient, httpClient: HttpClient, token: String, clientConfig: ClientConfigApi, clientUuid: Ref.ObjectRef<String?>) {
     try {
-        val response = httpClient.request<HttpResponse> {
-            this.url("http", "localhost", 0, "/")
-            method = HttpMethod.Post
-            body = EmptyContent
+        val response = httpClient.post<HttpResponse> {
             this.url(URL(client.appState.serverUrl + "/spectator"))
             header("Authorization", token)
-            val valueAsString = Gson().toJson(clientConfig)
-            body = TextContent(valueAsString, contentType = ContentType.Application.Json)
+            body = TextContent(Gson().toJson(clientConfig), contentType = ContentType.Application.Json)
         }
 
         when (response.status) {

@@ -89,18 +89,17 @@ class RobotWarsClient(private val credentials: Credentials,
     private fun getTournaments(httpClient: HttpClient, token: String): List<TournamentApi> {
         var tournaments: List<TournamentApi> = listOf()
         runBlocking {
-            val response = httpClient.get {
+            val response = httpClient.get<HttpResponse> {
                 url(URL("${appState.serverUrl}/tournament"))
                 header("Authorization", token)
-            } as HttpResponse
+            }
             // Any non-OK status leaves the empty list in place, so callers cannot tell a failed
             // request from having no tournaments.
             if (response.status != HttpStatusCode.OK) {
                 logger.error("Error, ${response.readText()} (${response.status})")
                 return@runBlocking
             }
-            val gson = Gson()
-            tournaments = gson.fromJson(response.readText())
+            tournaments = Gson().fromJson(response.readText())
         }
 
         return tournaments
@@ -109,10 +108,10 @@ class RobotWarsClient(private val credentials: Credentials,
     private fun getTournament(httpClient: HttpClient, token: String, tournamentUuid: String): TournamentApi? {
         var tournament: TournamentApi? = null
         runBlocking {
-            val response = httpClient.get {
+            val response = httpClient.get<HttpResponse> {
                 url(URL("${appState.serverUrl}/tournament/$tournamentUuid"))
                 header("Authorization", token)
-            } as HttpResponse
+            }
             // Any non-OK status, 404 included, returns null; only the log level differs.
             if (response.status != HttpStatusCode.OK) {
                 if (response.status == HttpStatusCode.NotFound) {
@@ -122,8 +121,7 @@ class RobotWarsClient(private val credentials: Credentials,
                 }
                 return@runBlocking
             }
-            val gson = Gson()
-            tournament = gson.fromJson(response.readText())
+            tournament = Gson().fromJson(response.readText())
         }
 
         return tournament
@@ -136,10 +134,10 @@ class RobotWarsClient(private val credentials: Credentials,
     private fun signupToTournament(httpClient: HttpClient, token: String, tournamentUuid: String, competitorUuid: String) {
         runBlocking {
             try {
-                val response = httpClient.get {
+                val response = httpClient.get<HttpResponse> {
                     url(URL("${appState.serverUrl}/tournament/$tournamentUuid/signup/$competitorUuid"))
                     header("Authorization", token)
-                } as HttpResponse
+                }
 
                 if (response.status == HttpStatusCode.OK) {
                     logger.info("signup to tournament succeeded")

@@ -32,8 +32,7 @@ fun RobotWarsClient.respondWithMove(
                 url(URL(appState.serverUrl + "/bout/${moveRequest.boutUuid}/moveResponse"))
 
                 header(HttpHeaders.Authorization, token)
-                val moveResponseJson = Gson().toJson(moveResponse)
-                body = TextContent(moveResponseJson, ContentType.Application.Json)
+                body = TextContent(Gson().toJson(moveResponse), ContentType.Application.Json)
             }
 
             // Only 200 counts as delivered; any other status, even another 2xx, is logged as an
@@ -42,8 +41,7 @@ fun RobotWarsClient.respondWithMove(
                 HttpStatusCode.OK -> logger.info("move response successfully delivered")
                 HttpStatusCode.Unauthorized -> logger.warn("Not authorized to respond to move request")
                 else -> {
-                    val errMsg = response.readText()
-                    logger.error("Error, this one failed bad? " + errMsg + " (" + response.status + ")")
+                    logger.error("Error, this one failed bad? " + response.readText() + " (" + response.status + ")")
                 }
             }
 

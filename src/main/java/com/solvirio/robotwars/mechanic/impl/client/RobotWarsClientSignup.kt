@@ -19,8 +19,7 @@ internal suspend fun RobotWarsClient.signupRequest(httpClient: HttpClient, crede
     val response: HttpResponse = httpClient.post {
         // The path is appended as-is, so a serverUrl ending in a slash yields a double slash.
         url(URL("${appState.serverUrl}/signup"))
-        val content = Gson().toJson(credentials)
-        body = TextContent(content, ContentType.Application.Json)
+        body = TextContent(Gson().toJson(credentials), ContentType.Application.Json)
     }
     when (response.status) {
         HttpStatusCode.Created -> {
@@ -28,12 +27,10 @@ internal suspend fun RobotWarsClient.signupRequest(httpClient: HttpClient, crede
         }
         // A 409 is logged as a warning with the server's text, not as an error.
         HttpStatusCode.Conflict -> {
-            val responseText = response.readText()
-            logger.warn(responseText)
+            logger.warn(response.readText())
         }
         else -> {
-            val responseText = response.readText()
-            logger.error("Error, this one failed bad? $responseText (${response.status})")
+            logger.error("Error, this one failed bad? ${response.readText()} (${response.status})")
         }
     }
 } catch (e: Exception) {

@@ -447,8 +447,7 @@ class RobotWarsGui(private val client: RobotWarsClient, private val appState: Ap
                     // The row label is added just before the first square of each row so it lands
                     // in the extra leftmost column.
                     0 -> {
-                        val r = (row + 1).toString()
-                        board.add(JLabel(r, SwingConstants.CENTER))
+                        board.add(JLabel((row + 1).toString(), SwingConstants.CENTER))
                         board.add(boardSquares[col][row])
                     }
 
@@ -688,11 +687,9 @@ class RobotWarsGui(private val client: RobotWarsClient, private val appState: Ap
             refreshTournaments(tournamentList)
         }
         tournamentList.addListSelectionListener {
-            val selectedIndex = tournamentList.selectedIndex
-            val orNull = tournaments.getOrNull(selectedIndex)
             // Remembers the selected uuid so reloads can restore it; an empty selection stores
             // null.
-            currentGui.selectedChild = orNull?.uuid
+            currentGui.selectedChild = tournaments.getOrNull(tournamentList.selectedIndex)?.uuid
             signupBtn.isEnabled = (isTournamentSelected(tournamentList, tournaments) && isTournamentOpen(tournamentList, tournaments))
             showBtn.isEnabled = (isTournamentSelected(tournamentList, tournaments) && !isTournamentOpen(tournamentList, tournaments))
         }
@@ -737,9 +734,7 @@ class RobotWarsGui(private val client: RobotWarsClient, private val appState: Ap
             refreshBouts(tournamentUuid, boutList)
         }
         boutList.addListSelectionListener {
-            val selectedIndex = boutList.selectedIndex
-            val orNull = bouts.getOrNull(selectedIndex)
-            currentGui.selectedChild = orNull?.uuid
+            currentGui.selectedChild = bouts.getOrNull(boutList.selectedIndex)?.uuid
             showBtn.isEnabled = isBoutSelected(boutList, bouts) && isBoutStarted(boutList, bouts)
         }
 
@@ -798,8 +793,7 @@ class RobotWarsGui(private val client: RobotWarsClient, private val appState: Ap
 
         tournamentListModel.clear()
         for (tournament in tournaments) {
-            val tournamentName = getTournamentString(tournament)
-            tournamentListModel.addElement(tournamentName)
+            tournamentListModel.addElement(getTournamentString(tournament))
         }
 
         currentGui.selectedChild = selectedChild
@@ -823,8 +817,7 @@ class RobotWarsGui(private val client: RobotWarsClient, private val appState: Ap
 
         boutListModel.clear()
         for (bout in bouts) {
-            val boutName = getBoutString(bout)
-            boutListModel.addElement(boutName)
+            boutListModel.addElement(getBoutString(bout))
         }
 
         currentGui.selectedChild = selectedChild
