@@ -514,20 +514,20 @@ class RobotWarsGui(private val client: RobotWarsClient, private val appState: Ap
      * onto tournaments because the model is filled in the same order.
      */
     private fun isTournamentSelected(list: JList<String>, tournaments: MutableList<TournamentApi>) =
-        !list.isSelectionEmpty && "NO_UUID" != tournaments[list.selectedIndex].uuid
+        !list.isSelectionEmpty && NO_UUID != tournaments[list.selectedIndex].uuid
 
     private fun isTournamentOpen(list: JList<String>, tournaments: MutableList<TournamentApi>) =
-        !list.isSelectionEmpty && "NO_UUID" != tournaments[list.selectedIndex].uuid
+        !list.isSelectionEmpty && NO_UUID != tournaments[list.selectedIndex].uuid
                 && TournamentStateApi.OPEN == tournaments[list.selectedIndex].state
 
     private fun isBoutSelected(list: JList<String>, bouts: MutableList<BoutApi>) =
-        !list.isSelectionEmpty && "NO_UUID" != bouts[list.selectedIndex].uuid
+        !list.isSelectionEmpty && NO_UUID != bouts[list.selectedIndex].uuid
 
     /**
      * Finished bouts count too, so their final board can still be shown.
      */
     private fun isBoutStarted(list: JList<String>, bouts: MutableList<BoutApi>) =
-        !list.isSelectionEmpty && "NO_UUID" != bouts[list.selectedIndex].uuid
+        !list.isSelectionEmpty && NO_UUID != bouts[list.selectedIndex].uuid
                 && (BoutStateApi.STARTED == bouts[list.selectedIndex].state
                     || BoutStateApi.FINISHED == bouts[list.selectedIndex].state)
 
